@@ -220,7 +220,7 @@ class HerculesAdapter(player: VodView) : PlayerAdapter<VodView>(player) {
         override fun onTracksChanged(inputId: String?, tracks: MutableList<TvTrackInfo>?) {
             Log.analytics.debug(
                 "onTracksChanged - inputId:$inputId, tracks:${
-                    tracks?.forEach {
+                    tracks?.map {
                         it.id
                     }
                 }"
