@@ -40,7 +40,7 @@ public class VodView {
         public void onSeekDone(long position) {}
         public void onTimeShiftChanged(boolean timeShift) {}
         public void onTtxChanged(boolean ttx) {}
-        public void onPlayerError(int code) {}
+        public void onPlayerError(int errorCode) {}
         public void onBackToLive() {}
         public void onBackToPlay() {}
         public void onCasStatus(int status) {}

@@ -40,10 +40,10 @@ class HerculesAdapter(player: VodView) : PlayerAdapter<VodView>(player) {
 
     private val adapterCallbackTvView = object : VodView.StbInputCallback() {
 
-        override fun onPlaybackStateChanged(p0: Int) {
-            super.onPlaybackStateChanged(p0)
+        override fun onPlaybackStateChanged(state: Int) {
+            super.onPlaybackStateChanged(state)
             // Only states 2, 3 and 4 drive events; any other value is just logged and forwarded.
-            when (p0) {
+            when (state) {
                 2 -> {
                     fireStart()
                     fireBufferBegin()
@@ -64,34 +64,34 @@ class HerculesAdapter(player: VodView) : PlayerAdapter<VodView>(player) {
                     fireStop()
                 }
             }
-            Log.analytics.debug("onPlaybackStateChanged - p0: $p0")
-            stbInputCallback?.onPlaybackStateChanged(p0)
+            Log.analytics.debug("onPlaybackStateChanged - state: $state")
+            stbInputCallback?.onPlaybackStateChanged(state)
         }
 
-        override fun onModeChanged(p0: Int) {
-            super.onModeChanged(p0)
-            Log.analytics.debug("onModeChanged - p0: $p0")
-            stbInputCallback?.onModeChanged(p0)
+        override fun onModeChanged(mode: Int) {
+            super.onModeChanged(mode)
+            Log.analytics.debug("onModeChanged - mode: $mode")
+            stbInputCallback?.onModeChanged(mode)
         }
 
-        override fun onDurationChanged(p0: Long) {
-            super.onDurationChanged(p0)
-            Log.analytics.debug("onDurationChanged - p0: $p0")
-            stbInputCallback?.onDurationChanged(p0)
+        override fun onDurationChanged(duration: Long) {
+            super.onDurationChanged(duration)
+            Log.analytics.debug("onDurationChanged - duration: $duration")
+            stbInputCallback?.onDurationChanged(duration)
         }
 
-        override fun onPositionChanged(p0: Long) {
-            super.onPositionChanged(p0)
-            Log.analytics.debug("onPositionChanged - p0: $p0")
-            stbInputCallback?.onPositionChanged(p0)
+        override fun onPositionChanged(position: Long) {
+            super.onPositionChanged(position)
+            Log.analytics.debug("onPositionChanged - position: $position")
+            stbInputCallback?.onPositionChanged(position)
         }
 
-        override fun onSpeedChanged(p0: Float) {
-            super.onSpeedChanged(p0)
-            Log.analytics.debug("onSpeedChanged - p0: $p0")
+        override fun onSpeedChanged(speed: Float) {
+            super.onSpeedChanged(speed)
+            Log.analytics.debug("onSpeedChanged - speed: $speed")
             // Any speed other than 0 or 1 is treated as trick play and only sets the flag. The
             // event is reported when normal speed returns.
-            when (p0) {
+            when (speed) {
                 1.0f -> {
                     // A return to 1.0 after trick play is reported as a seek begin and end pair,
                     // then the flag is cleared so it is reported once.
@@ -113,34 +113,34 @@ class HerculesAdapter(player: VodView) : PlayerAdapter<VodView>(player) {
                     isTimeShifting = true
                 }
             }
-            stbInputCallback?.onSpeedChanged(p0)
+            stbInputCallback?.onSpeedChanged(speed)
         }
 
-        override fun onSeekDone(p0: Long) {
-            super.onSeekDone(p0)
-            Log.analytics.debug("onSeekDone - p0: $p0")
+        override fun onSeekDone(position: Long) {
+            super.onSeekDone(position)
+            Log.analytics.debug("onSeekDone - position: $position")
             fireSeekEnd()
-            stbInputCallback?.onSeekDone(p0)
+            stbInputCallback?.onSeekDone(position)
         }
 
-        override fun onTimeShiftChanged(p0: Boolean) {
-            super.onTimeShiftChanged(p0)
-            Log.analytics.debug("onTimeShiftChanged - p0: $p0")
-            stbInputCallback?.onTimeShiftChanged(p0)
+        override fun onTimeShiftChanged(timeShift: Boolean) {
+            super.onTimeShiftChanged(timeShift)
+            Log.analytics.debug("onTimeShiftChanged - timeShift: $timeShift")
+            stbInputCallback?.onTimeShiftChanged(timeShift)
         }
 
-        override fun onTtxChanged(p0: Boolean) {
-            super.onTtxChanged(p0)
-            Log.analytics.debug("onTtxChanged - p0: $p0")
-            stbInputCallback?.onTtxChanged(p0)
+        override fun onTtxChanged(ttx: Boolean) {
+            super.onTtxChanged(ttx)
+            Log.analytics.debug("onTtxChanged - ttx: $ttx")
+            stbInputCallback?.onTtxChanged(ttx)
         }
 
-        override fun onPlayerError(p0: Int) {
-            super.onPlayerError(p0)
-            Log.analytics.debug("onPlayerError - p0: $p0")
+        override fun onPlayerError(errorCode: Int) {
+            super.onPlayerError(errorCode)
+            Log.analytics.debug("onPlayerError - errorCode: $errorCode")
             // Codes without a name here give a null message; the numeric code is still sent as a
             // string.
-            val message = when (p0) {
+            val message = when (errorCode) {
                 1000 -> "ERROR_CODE_UNSPECIFIED"
                 1001 -> "ERROR_CODE_REMOTE_ERROR"
                 1002 -> "ERROR_CODE_BEHIND_LIVE_WINDOW"
@@ -184,8 +184,8 @@ class HerculesAdapter(player: VodView) : PlayerAdapter<VodView>(player) {
                 1000000 -> "CUSTOM_ERROR_CODE_BASE"
                 else -> null
             }
-            fireError(code = p0.toString(), msg = message)
-            stbInputCallback?.onPlayerError(p0)
+            fireError(code = errorCode.toString(), msg = message)
+            stbInputCallback?.onPlayerError(errorCode)
         }
 
         override fun onBackToLive() {
@@ -200,10 +200,10 @@ class HerculesAdapter(player: VodView) : PlayerAdapter<VodView>(player) {
             stbInputCallback?.onBackToPlay()
         }
 
-        override fun onCasStatus(p0: Int) {
-            super.onCasStatus(p0)
-            Log.analytics.debug("onCasStatus - p0: $p0")
-            stbInputCallback?.onCasStatus(p0)
+        override fun onCasStatus(status: Int) {
+            super.onCasStatus(status)
+            Log.analytics.debug("onCasStatus - status: $status")
+            stbInputCallback?.onCasStatus(status)
         }
 
         override fun onError() {
