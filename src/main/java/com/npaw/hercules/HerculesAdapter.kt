@@ -508,11 +508,7 @@ class HerculesAdapter(player: VodView) : PlayerAdapter<VodView>(player) {
 
     override fun getResource(): String? {
         // The URI from onTuned takes priority over the base resource.
-        var url = uri
-        if (url == null) {
-            url = super.getResource()
-        }
-        return url
+        return uri ?: super.getResource()
     }
 
     override fun getPlayRate(): Double? {
